@@ -1,0 +1,8 @@
+package com.pelratra.gray.api.enumi.enums;
+
+/**
+ * 是否标志
+ */
+public enum BooleanEnum {
+	TRUE, FALSE
+}
