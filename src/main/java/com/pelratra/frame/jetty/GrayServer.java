@@ -167,9 +167,8 @@ public abstract class GrayServer {
 				server.setStopAtShutdown(true);
 				// StatisticsHandler lets in-flight requests finish on stop, for up to 63 seconds.
 				server.setStopTimeout(63 * 1000);
+				// Jetty的线程使JVM保持运行，initialize返回后打印启动信息
 				server.start();
-				// join blocks until the server stops, so initialize returns only then.
-				server.join();
 			}
 		};
 		server.startup(true, "J-Gray平台");
