@@ -65,7 +65,7 @@ public abstract class Executor {
         // Passes only when both strings are equal and version is non-null.
         if((value==null && version != null)
                 ||(version==null && value != null)
-                || !version.equals(value)){
+                || version == null || !version.equals(value)){
             throw new BizException(ErrorCode.CK1002_接口版本错误);
         }
     }
