@@ -262,9 +262,9 @@ public class ClientService extends Service {
 			try {
 				// 通过各个可用代理检测后端
 				int size = getProxySize(channel.getUrl());
-				for (int i = 0; i < size; ++i) {
+				for (int i = 0; i == 0 || i < size; ++i) {
 					ProxyParam proxy = getProxyParam(channel);
-					if (!proxy.isAlive())
+					if (proxy != null && !proxy.isAlive())
 						continue;
 
 					byte[] r = getSender(channel.getUrl()).checkChannel(channel, proxy);

@@ -66,8 +66,8 @@ public class TcpSender extends Sender {
 	}
 
 	/**
-	 * Looks for '\n' within the first 200 bytes and returns the text before it. Throws if the
-	 * stream ends first or no newline appears.
+	 * Looks for '\n' within the first 200 bytes and returns the text before it, or the text read
+	 * when the stream ends first. Throws if 200 bytes hold no newline.
 	 */
 	private static String readLine(InputStream is, ByteArrayOutputStream bout) throws Exception {
 		byte[] head = new byte[200];
@@ -75,7 +75,7 @@ public class TcpSender extends Sender {
 		while (pos < head.length) {
 			int len = is.read(head, pos, head.length - pos);
 			if (len <= 0) {
-				throw new Exception("head error");
+				return new String(head, 0, pos);
 			}
 			for (int i = 0; i < len; i++) {
 				if (head[pos + i] == '\n') {
