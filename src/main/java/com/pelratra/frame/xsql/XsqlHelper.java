@@ -1,6 +1,8 @@
 package com.pelratra.frame.xsql;
 
-import java.lang.reflect.Field;
+import com.pelratra.gray.api.modal.KField;
+import com.pelratra.gray.api.util.BeanUtils;
+
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashSet;
@@ -44,8 +46,8 @@ public class XsqlHelper {
 		Set<String> exclude = columns(excludeColumns);
 		StringBuilder cols = new StringBuilder();
 		StringBuilder vals = new StringBuilder();
-		for (Field f : XsqlUtils.getFields(bean.getClass()).values()) {
-			String col = XsqlUtils.javaToSql(f.getName());
+		for (KField k : BeanUtils.getFields3(bean.getClass()).values()) {
+			String col = XsqlUtils.javaToSql(k.field.getName());
 			if ((include != null && !include.contains(col)) || (exclude != null && exclude.contains(col)))
 				continue;
 			if (cols.length() > 0) {
@@ -53,7 +55,7 @@ public class XsqlHelper {
 				vals.append(", ");
 			}
 			cols.append('`').append(col).append('`');
-			vals.append('$').append(type(f.getType())).append('{').append(col).append('}');
+			vals.append('$').append(type(k.field.getType())).append('{').append(col).append('}');
 		}
 		return xsql.update("insert into " + table + "(" + cols + ") values (" + vals + ")", bean);
 	}

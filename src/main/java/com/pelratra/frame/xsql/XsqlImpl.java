@@ -6,8 +6,9 @@ import com.pelratra.frame.xsql.result.ResultHandler;
 import com.pelratra.frame.xsql.result.column.ColumnReaderDate;
 import com.pelratra.frame.xsql.result.column.ColumnReaderString;
 import com.pelratra.gray.api.convert.Converter;
+import com.pelratra.gray.api.modal.KField;
+import com.pelratra.gray.api.util.BeanUtils;
 
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -215,10 +216,12 @@ public class XsqlImpl implements Xsql {
 
 		public List<T> build(ResultSet rs) throws Exception {
 			ResultSetMetaData md = rs.getMetaData();
-			Map<String, Field> fields = XsqlUtils.getFields(clazz);
+			Map<String, KField> fields = BeanUtils.getFields3(clazz);
 			Field[] fs = new Field[md.getColumnCount() + 1];
-			for (int i = 1; i < fs.length; i++)
-				fs[i] = fields.get(XsqlUtils.sqlToJava(md.getColumnLabel(i).toLowerCase()));
+			for (int i = 1; i < fs.length; i++) {
+				KField k = fields.get(XsqlUtils.sqlToJava(md.getColumnLabel(i).toLowerCase()));
+				fs[i] = k == null ? null : k.field;
+			}
 			List<T> list = new ArrayList<T>();
 			while (list.size() < max && rs.next()) {
 				T bean = clazz.getDeclaredConstructor().newInstance();
@@ -233,7 +236,7 @@ public class XsqlImpl implements Xsql {
 					else if (type == Date.class)
 						v = DATE.read(rs, i);
 					else
-						v = convert(rs.getObject(i), MethodType.methodType(type).wrap().returnType());
+						v = convert(rs.getObject(i), type);
 					// 基本类型字段遇到NULL时保持默认值
 					if (v != null || !type.isPrimitive())
 						f.set(bean, v);
