@@ -39,7 +39,7 @@ public class XsqlHelper {
 	}
 
 	/**
-	 * 插入bean：列为bean的字段名（下划线命名），includeColumns不为null时只取其中的列，再去掉excludeColumns中的列
+	 * 插入bean：列为bean的字段名（下划线命名），includeColumns不为null时只取其中的列，再去掉excludeColumns中的列；值为null的字段不插入，取列的默认值
 	 */
 	public int insert(Object bean, String table, String includeColumns, String excludeColumns) throws Exception {
 		Set<String> include = columns(includeColumns);
@@ -48,7 +48,8 @@ public class XsqlHelper {
 		StringBuilder vals = new StringBuilder();
 		for (KField k : BeanUtils.getFields3(bean.getClass()).values()) {
 			String col = XsqlUtils.javaToSql(k.field.getName());
-			if ((include != null && !include.contains(col)) || (exclude != null && exclude.contains(col)))
+			if ((include != null && !include.contains(col)) || (exclude != null && exclude.contains(col))
+					|| k.field.get(bean) == null)
 				continue;
 			if (cols.length() > 0) {
 				cols.append(", ");

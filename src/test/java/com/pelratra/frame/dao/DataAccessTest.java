@@ -175,6 +175,8 @@ public class DataAccessTest {
 			x.helper().insert(row("t3h1", "H", 4), "t3_xsql", "name, task_group, num", "num");
 			x.helper().insert(b, "t3_xsql", null, "day, stamp");
 			x.helper().insert(row("t3h3", "H", 6), "t3_xsql", null, "amt, day, stamp");
+			x.helper().insert(row("t3h4", "N", null), "t3_xsql", null, null);
+			assertNull(x.helper().query(Row.class, "t3_xsql", null, null, "name='t3h4'").num);
 			Row h = x.helper().query(Row.class, "t3_xsql", null, "name", "task_group=$s{g}", "H");
 			assertEquals("t3h1", h.name);
 			assertNull(h.num);

@@ -33,7 +33,7 @@ public class DateUtils {
 		return format(new Date(), "HHmmss");
 	}
 
-	/** 整个文本能按 pattern 解析时为 true */
+	/** 整个文本能按 pattern 解析时为 true；严格时还须按 pattern 格式化后与原文相同 */
 	public static boolean formatChecking(String date, String pattern, boolean lenient) {
 		return parse(date, pattern, lenient) != null;
 	}
@@ -46,6 +46,9 @@ public class DateUtils {
 		f.setLenient(lenient);
 		ParsePosition pos = new ParsePosition(0);
 		Date d = f.parse(date, pos);
-		return pos.getIndex() == date.length() ? d : null;
+		if (pos.getIndex() != date.length() || (!lenient && d != null && !f.format(d).equals(date))) {
+			return null;
+		}
+		return d;
 	}
 }

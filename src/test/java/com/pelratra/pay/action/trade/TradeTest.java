@@ -150,7 +150,8 @@ public class TradeTest {
 		for (String a : new String[] { "012.00", "-1.00", "5" })
 			assertEquals("CK1004请求参数错误金额格式有误 [amt]", err(() -> e.checkAmt("amt", a)));
 		assertEquals("CK1004请求参数错误金额格式有误 [b]", err(() -> e.checkAmt("b", new BigDecimal("5.0"))));
-		assertEquals("CK1004请求参数错误日期格式有误 [d]", err(() -> e.checkDate("d", "20240230", "yyyyMMdd", false)));
+		for (String d : new String[] { "20240230", "2025031" })
+			assertEquals("CK1004请求参数错误日期格式有误 [d]", err(() -> e.checkDate("d", d, "yyyyMMdd", false)));
 		assertNull(err(() -> e.checkDate("d", "20240230", "yyyyMMdd", true)));
 		assertNull(err(() -> e.checkLength("s", " ab ", 2)));
 		assertEquals("CK1005参数长度超限s", err(() -> e.checkLength("s", "abc", 2)));
