@@ -158,6 +158,7 @@ public class ActionService extends Service {
             // After a normal run the inner execute has already released it, so this only acts on
             // the early-return and exception paths.
             if(Gray.getLogId()!=null && Gray.getLogId().length()!= 0) Gray.releaseLogId();
+            ThreadContext.remove(UUID_KEY);
         }
     }
 
@@ -216,10 +217,10 @@ public class ActionService extends Service {
                         model.setRetMsg(ErrorCode.SUCCESS_0000.getMessage());
                     } else if (StatusEnum.PROCESSING == model.getStatus()) {
                         model.setRetCode(model.getRetCode() == null ? ErrorCode.PROCESSING_0002.getCode() : model.getRetCode());
-                        model.setRetMsg(model.getRetMsg() == null ? ErrorCode.PROCESSING_0002.getCode() : model.getRetMsg());
+                        model.setRetMsg(model.getRetMsg() == null ? ErrorCode.PROCESSING_0002.getMessage() : model.getRetMsg());
                     } else if (StatusEnum.UNKNOWN == model.getStatus()) {
                         model.setRetCode(model.getRetCode() == null ? ErrorCode.UNKNOWN_0003.getCode() : model.getRetCode());
-                        model.setRetMsg(model.getRetMsg() == null ? ErrorCode.UNKNOWN_0003.getCode() : model.getRetMsg());
+                        model.setRetMsg(model.getRetMsg() == null ? ErrorCode.UNKNOWN_0003.getMessage() : model.getRetMsg());
                     }
                     break;
                 case REPEAT:
@@ -229,12 +230,12 @@ public class ActionService extends Service {
                 case FAIL:
                     model.setStatus(StatusEnum.FAIL);
                     model.setRetCode(model.getRetCode() == null ? ErrorCode.PE9900_系统异常.getCode() : model.getRetCode());
-                    model.setRetMsg(model.getRetMsg() == null ? ErrorCode.PE9900_系统异常.getCode() : model.getRetMsg());
+                    model.setRetMsg(model.getRetMsg() == null ? ErrorCode.PE9900_系统异常.getMessage() : model.getRetMsg());
                     break;
                 default:
                     model.setStatus(StatusEnum.FAIL);
                     model.setRetCode(model.getRetCode() == null ? ErrorCode.PE9900_系统异常.getCode() : model.getRetCode());
-                    model.setRetMsg(model.getRetMsg() == null ? ErrorCode.PE9900_系统异常.getCode() : model.getRetMsg());
+                    model.setRetMsg(model.getRetMsg() == null ? ErrorCode.PE9900_系统异常.getMessage() : model.getRetMsg());
                     break;
             }
 
@@ -248,7 +249,7 @@ public class ActionService extends Service {
             // keep any ret code already set.
             model.setStatus(StatusEnum.UNKNOWN);
             model.setRetCode(model.getRetCode() == null ? ErrorCode.PE9900_系统异常.getCode() : model.getRetCode());
-            model.setRetMsg(model.getRetMsg() == null ? ErrorCode.PE9900_系统异常.getCode() : model.getRetMsg());
+            model.setRetMsg(model.getRetMsg() == null ? ErrorCode.PE9900_系统异常.getMessage() : model.getRetMsg());
             log.error("执行ActionExecutor动作异常", e);
         }finally {
             if(Gray.getLogId()!=null && Gray.getLogId().length()!=0){

@@ -28,6 +28,8 @@ public class ChaptchaService extends Service {
 	private final int MAX = 3;
 	/** 超时时间=60s */
 	private final int TIME = 60;
+	/** 计数key存在时加一 */
+	private static final String INCR = "if redis.call('exists', KEYS[1]) == 1 then return redis.call('incr', KEYS[1]) end return false";
 
 	@Resource
 	private RedisService rs;
@@ -169,13 +171,14 @@ public class ChaptchaService extends Service {
 				jedis.del(key1);
 				return 0;
 			}
-			String countStr = jedis.get(key1);
+			// 计数key存在时原子加一（保留其过期时间），不存在时不创建，返回null
+			Object countStr = jedis.eval(INCR, 1, key1);
 			// 次数
-			if (countStr != null && !countStr.isEmpty()) {
+			if (countStr != null) {
 				// The counter starts at "0". With count 3, wrong tries one and two return 1 and
 				// the third deletes both keys and returns 2. count 0 ends on the first wrong try.
 				// A missing counter returns 1 without counting.
-				int curr = Integer.valueOf(countStr) + 1;
+				int curr = ((Long) countStr).intValue();
 				// 是否超过最大值
 				if (count == 0) {
 
@@ -184,7 +187,7 @@ public class ChaptchaService extends Service {
 					// 达到尝试次数限制
 					return 2;
 				} else if (curr < count) {
-					jedis.set(key1, String.valueOf(curr));
+					// 计数已由INCR写入
 				} else {
 					jedis.del(key);
 					jedis.del(key1);

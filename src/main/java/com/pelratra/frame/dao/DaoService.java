@@ -263,6 +263,8 @@ public class DaoService extends Service {
 			while (t != null && t instanceof RuntimeException)
 				t = t.getCause();
 			throw new Exception("执行多数据源并发查询错误", t == null ? e : t);
+		} finally {
+			pool.shutdown();
 		}
 	}
 

@@ -98,21 +98,28 @@ public class RedisService extends Service {
 
 	// 获取Jedis实例
 	public Jedis getJedis(int index) {
-		Jedis jedis;
-		if (!this.sentinel) {
-			jedis = this.pool1.getResource();
-			// 配置了密码时进行认证
-			if (jedis != null && this.password != null) {
-				// In direct mode, auth is sent on every borrow because the pool was built without
-				// a password.
-				jedis.auth(this.password);
+		Jedis jedis = null;
+		try {
+			if (!this.sentinel) {
+				jedis = this.pool1.getResource();
+				// 配置了密码时进行认证
+				if (jedis != null && this.password != null) {
+					// In direct mode, auth is sent on every borrow because the pool was built
+					// without a password.
+					jedis.auth(this.password);
+				}
+			} else {
+				jedis = this.pool2.getResource();
 			}
-		} else {
-			jedis = this.pool2.getResource();
+			// select runs on every borrow, since a pooled connection keeps the database chosen by
+			// its previous user.
+			jedis.select(index);
+		} catch (RuntimeException e) {
+			// 认证或选库失败时归还已借出的连接
+			if (jedis != null)
+				jedis.close();
+			throw e;
 		}
-		// select runs on every borrow, since a pooled connection keeps the database chosen by its
-		// previous user.
-		jedis.select(index);
 		return jedis;
 	}
 

@@ -131,7 +131,7 @@ public class RedisService1 extends Service {
 			if(this.inFactCount.get()> this.allowedCount){ 
 				int numActive = this.pool.getNumActive();
 				log.warn("Jedis连接池已使用：{}/{}，可能已耗尽：[JedisException: {}]", numActive, this.connect, e.getLocalizedMessage());
-				// Connections still held from the old pool are returned to that pool when closed.
+				// Connections still held from the old pool are closed when they are returned.
 				this.initPool();
 				// A failure on the rebuilt pool propagates and is not counted.
 				jedis = this.pool.getResource();
@@ -141,15 +141,21 @@ public class RedisService1 extends Service {
 			}  
 		}
 		
-		// password is read only in direct mode, so auth never runs for sentinel connections.
-		if (!this.sentinel) {
-			// 配置了密码时进行认证
-			if (jedis != null && this.password != null) {
-				jedis.auth(this.password);
+		try {
+			// password is read only in direct mode, so auth never runs for sentinel connections.
+			if (!this.sentinel) {
+				// 配置了密码时进行认证
+				if (jedis != null && this.password != null) {
+					jedis.auth(this.password);
+				}
 			}
+			// select runs on every borrow, since a pooled connection keeps the previous database.
+			jedis.select(index);
+		} catch (RuntimeException e) {
+			// 认证或选库失败时归还已借出的连接
+			jedis.close();
+			throw e;
 		}
-		// select runs on every borrow, since a pooled connection keeps the previous database.
-		jedis.select(index);
 		return jedis;
 	} 
 	
@@ -171,6 +177,8 @@ public class RedisService1 extends Service {
 	//重建Jedis連接池
 	private void initPool(){ 
 		log.debug("正在初始化Jedis连接池......");
+		// 旧池在新池建成后销毁，其上仍借出的连接归还时随之关闭
+		Pool<Jedis> old = this.pool;
 		if (!this.sentinel) {
 			this.pool = new JedisPool(this.initPoolConfig(), this.host, this.port, this.timeout);
 		} else {
@@ -183,6 +191,7 @@ public class RedisService1 extends Service {
 				this.pool = new JedisSentinelPool(this.master, this.sentinelSet, this.initPoolConfig(), this.timeout);
 			}
 		}
+		old.destroy();
 		log.debug("Jedis连接池初始化完成！");
 	} 
 

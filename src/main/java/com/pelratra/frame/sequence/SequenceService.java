@@ -153,6 +153,10 @@ public class SequenceService extends Service {
 						}
 					}
 				});
+			} catch (Exception e) {
+				// 事务失败时这一段未被占用，作废它，下次取号重新从数据库加载
+				max = curr;
+				throw e;
 			}
 		}
 	}

@@ -8,6 +8,8 @@ import com.pelratra.frame.redis.RedisService;
 import com.pelratra.gray.api.options.OptionLoader;
 
 import java.io.File;
+import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +54,9 @@ public class ChaptchaServiceTest {
 	public void wrongTriesAndKeys() {
 		String k = cs.generate("c5", "bad"), c = get(k);
 		assertEquals(1, cs.checking("x", "c5", "bad"));
+		try (Jedis j = rs.getJedis()) {
+			assertTrue(j.ttl(k + c) > 0);
+		}
 		assertEquals(1, cs.checking("x", "c5", "bad"));
 		assertEquals(2, cs.checking("x", "c5", "bad"));
 		assertNull(get(k));
@@ -66,5 +71,26 @@ public class ChaptchaServiceTest {
 			}
 		}
 		assertThrows(NullPointerException.class, () -> cs.checking("1"));
+	}
+
+	@Test
+	public void concurrentWrongTries() throws Exception {
+		ExecutorService es = Executors.newFixedThreadPool(3);
+		CyclicBarrier b = new CyclicBarrier(3);
+		Callable<Integer> wrong = () -> {
+			b.await();
+			return cs.checking("x", "c5", "par");
+		};
+		// 同时的三次错误尝试各计一次，第三次使验证码失效
+		for (int i = 0; i < 20; i++) {
+			cs.generate("c5", "par");
+			List<Future<Integer>> fs = es.invokeAll(Collections.nCopies(3, wrong));
+			List<Integer> r = new ArrayList<>();
+			for (Future<Integer> f : fs)
+				r.add(f.get());
+			Collections.sort(r);
+			assertEquals(Arrays.asList(1, 1, 2), r);
+		}
+		es.shutdown();
 	}
 }

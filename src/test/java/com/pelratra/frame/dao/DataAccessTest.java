@@ -169,6 +169,8 @@ public class DataAccessTest {
 			} catch (Exception e) {
 				assertEquals("未知的参数类型: $e{n}", e.getMessage());
 			}
+			assertEquals("字段不存在: " + Row.class.getName() + ".nmae",
+					assertThrows(Exception.class, () -> x.update("delete from t3_xsql where name=$s{nmae}", row("t3t", null, null))).getMessage());
 			// 助手：insert的include与exclude，list的where、order、limit，query，update
 			Row b = row("t3h2", "H", 5);
 			b.amt = BigDecimal.ONE;
@@ -211,6 +213,11 @@ public class DataAccessTest {
 		} catch (Exception e) {
 			assertEquals("t3", e.getCause().getMessage());
 		}
+		// 每次查询所建的线程池用后关闭，其工作线程随之结束
+		int left = 0;
+		for (int i = 0; i < 50 && (left = (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("ForkJoinPool-\\d+-worker-\\d+")).count()) > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, left);
 		assertSame(x, Gray.get(SequenceDao.class).xsql);
 		assertSame(x, Gray.get(MappingDao.class).xsql);
 		assertEquals(Arrays.asList("d0", "d1", "d2"), Loader.names);
@@ -323,6 +330,11 @@ public class DataAccessTest {
 				sb.append(ss.generate("T3SER", (Object) "T3SEQ2").substring(6)).append(' ');
 			assertEquals("00000995 00000996 00000997 00000998 00000999 00000000 00000001 ", sb.toString());
 			assertEquals(200, seq("T3SEQ2"));
+			// 表中没有的序列在首次取号时建立，其后各段接续
+			for (int i = 0; i < 200; i++)
+				ss.generate("T3SER", (Object) "T3SEQ3");
+			assertEquals("00000200", ss.generate("T3SER", (Object) "T3SEQ3").substring(6));
+			assertEquals(400, seq("T3SEQ3"));
 			Options bad = new Options();
 			bad.add("serial.count", "Integer", "1");
 			bad.add("serial.1.type", "String", "T3SER");

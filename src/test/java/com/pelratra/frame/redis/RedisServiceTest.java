@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisDataException;
 import redis.clients.jedis.exceptions.JedisException;
 
 /** 要求密码的自建redis-server及监视它的哨兵 */
@@ -97,6 +98,9 @@ public class RedisServiceTest {
 			assertNull(j.get("k"));
 		}
 		assertEquals("a", get(7, "k"));
+		// 选库失败的连接归还池中，多于池容量的失败不致耗尽连接池
+		for (int i = 0; i < 9; i++)
+			assertEquals("ERR DB index is out of range", assertThrows(JedisDataException.class, () -> rs.getJedis(99)).getMessage());
 	}
 
 	@Test
@@ -118,6 +122,7 @@ public class RedisServiceTest {
 	public void rebuildAfterFailuresInARow() throws Exception {
 		RedisService1 s = new RedisService1();
 		s.initialize(opts("redis.port", "Integer", "" + port, "redis.password", "String", PW, "redis.max.conn", "Integer", "1", "redis.allow.count", "Integer", "1", "redis.timeout", "Integer", "200"));
+		assertThrows(JedisDataException.class, () -> s.getJedis(99));
 		Jedis a = s.getJedis(5);
 		assertEquals("Could not get a resource from the pool", assertThrows(JedisException.class, () -> s.getJedis(5)).getMessage());
 		a.close();

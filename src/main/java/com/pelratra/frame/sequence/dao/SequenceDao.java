@@ -29,10 +29,12 @@ public class SequenceDao extends BaseDao {
 		// and the following update must share one transaction.
 		model = xsql.helper().query(SequenceModel.class, TABLE, null, null,
 				"name = $s{name} for update", model);
-		// A missing sequence reads as 0; no row is created, so a later update on that name changes
-		// nothing.
-		if (model == null)
+		// A missing sequence reads as 0, and its row is created at 0 so that the following update
+		// on that name takes effect.
+		if (model == null) {
+			xsql.update("insert into " + TABLE + " (name, value) values ($s{name}, 0)", name);
 			return 0L;
+		}
 		return model.getValue();
 	}
 

@@ -9,11 +9,11 @@ public class FieldGetterBean extends FieldGetter {
 	private static Logger LOG = LoggerFactory.getLogger(FieldGetterBean.class);
 	
 	/**
-	 * Stays null when no field was found; get then always returns null.
+	 * Stays null when no field was found; the constructor then throws.
 	 */
 	private Field f = null;
 	
-	public FieldGetterBean(Class<?> cls, String name){
+	public FieldGetterBean(Class<?> cls, String name) throws Exception {
 		try{
 			Class<?> cs = cls;
 			// Walks up through superclasses, so a field declared lower down hides an inherited
@@ -34,6 +34,7 @@ public class FieldGetterBean extends FieldGetter {
 			}
 		}catch(Exception e){
 			LOG.warn("不能访问Bean的字段: " + cls.getName() + ": " + name, e);
+			throw e;
 		}
 	}
 

@@ -19,7 +19,7 @@ abstract class BaseAction extends ActionExecutor {
 	}
 }
 
-/** 测试交易：mode 为 R 时重复入库，F 开头时入库失败（FX 先设应答码），E 时执行异常 */
+/** 测试交易：mode 为 R 时重复入库，F 开头时入库失败（FX 先设应答码），E 时执行异常，S 以外的其他值为执行后的状态 */
 public class PayAction extends BaseAction {
 	static int n;
 
@@ -41,9 +41,10 @@ public class PayAction extends BaseAction {
 	}
 
 	public void execute(TransBase m) {
+		String s = ((PayTrans) m).mode;
 		m.setTxnNo("insx");
-		if ("E".equals(((PayTrans) m).mode))
+		if ("E".equals(s))
 			throw new IllegalStateException("E");
-		m.setStatus(StatusEnum.SUCCESS);
+		m.setStatus("S".equals(s) ? StatusEnum.SUCCESS : StatusEnum.valueOf(s));
 	}
 }

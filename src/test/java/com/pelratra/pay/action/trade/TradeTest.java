@@ -121,9 +121,15 @@ public class TradeTest {
 		assertEquals("FAILCK1003ins", st(j));
 		assertEquals("请求参数缺失[acct]", j.getString("retMsg"));
 		assertEquals("INITnullins", st(run("PayAction", "{acct:'ab12',mode:'R'}")));
-		assertEquals("FAILPE9900ins", st(run("PayAction", "{acct:'ab12',mode:'F'}")));
+		j = run("PayAction", "{acct:'ab12',mode:'F'}");
+		assertEquals("FAILPE9900ins系统异常", st(j) + j.getString("retMsg"));
 		assertEquals("FAILX1ins", st(run("PayAction", "{acct:'ab12',mode:'FX'}")));
-		assertEquals("UNKNOWNPE9900insx", st(run("PayAction", "{acct:'ab12',mode:'E'}")));
+		j = run("PayAction", "{acct:'ab12',mode:'E'}");
+		assertEquals("UNKNOWNPE9900insx系统异常", st(j) + j.getString("retMsg"));
+		j = run("PayAction", "{acct:'ab12',mode:'PROCESSING'}");
+		assertEquals("PROCESSING0002insx交易处理中", st(j) + j.getString("retMsg"));
+		j = run("PayAction", "{acct:'ab12',mode:'UNKNOWN'}");
+		assertEquals("UNKNOWN0003insx交易结果未知", st(j) + j.getString("retMsg"));
 		assertEquals("20200101", run("PayAction", "{acct:'ab12',mode:'S',txnDate:'20200101'}").getString("txnDate"));
 		assertNull(as.getExecutor("BaseAction"));
 		assertEquals("FAILPE9001null", st(run("BaseAction", "{}")));
