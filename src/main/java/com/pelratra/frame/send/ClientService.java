@@ -106,14 +106,15 @@ public class ClientService extends Service {
 			if (httpProxies.isEmpty())
 				return null;
 			// This counter is shared by every caller, ChannelChecker included, so each call moves
-			// the rotation on; with 3 proxies, counter value 7 picks index 1.
-			int c = httpProxyP.getAndIncrement() % httpProxies.size();
+			// the rotation on; with 3 proxies, counter value 7 picks index 1. floorMod keeps the index
+			// in range after the counter wraps past Integer.MAX_VALUE.
+			int c = Math.floorMod(httpProxyP.getAndIncrement(), httpProxies.size());
 			return httpProxies.get(c);
 		} else if (url.startsWith("tcp://")) {
 			// tcp
 			if (tcpProxies.isEmpty())
 				return null;
-			int c = tcpProxyP.getAndIncrement() % tcpProxies.size();
+			int c = Math.floorMod(tcpProxyP.getAndIncrement(), tcpProxies.size());
 			return tcpProxies.get(c);
 		}
 		// 错误的url

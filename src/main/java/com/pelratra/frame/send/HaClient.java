@@ -155,8 +155,8 @@ public class HaClient<I, O> {
 			// 没有一个可用后端吧
 			return null;
 
-		// 按照轮询的方式选择通道
-		int c = currentChannel.getAndIncrement() % channels.size();
+		// 按照轮询的方式选择通道，计数越过int上限后仍取非负下标
+		int c = Math.floorMod(currentChannel.getAndIncrement(), channels.size());
 		return channels.get(c);
 	}
 

@@ -110,8 +110,10 @@ public abstract class AbstractBatchTaskScheduler implements Runnable {
 				if (pause) {
 					synchronized (this) {
 						// This delay is the field set by pause(), not the loop-local one declared
-						// below. A delay of 0 waits until notified by pause(false) or stop().
-						wait(delay);
+						// below. A delay of 0 waits until notified by pause(false) or stop(). Both
+						// are checked under the lock, so a notify sent before wait is not lost.
+						if (pause && !stop)
+							wait(delay);
 					}
 					// 暂停结束，恢复运行并清除暂停时长
 					pause = false;
@@ -182,7 +184,8 @@ public abstract class AbstractBatchTaskScheduler implements Runnable {
 				log.debug(">>>>>>>>>> 调度器进入等待状态：{} ms", delay + 10);
 				synchronized (this) {
 					// 额外加的延迟时间，避免快速循环的出现
-					wait(delay + 10);
+					if (!stop && !pause)
+						wait(delay + 10);
 				}
 				i++;
 			}
@@ -206,10 +209,11 @@ public abstract class AbstractBatchTaskScheduler implements Runnable {
 	 *            暂停调度器的时长
 	 */
 	public void pause(boolean isPause, long delay) {
-		// pause(false) only wakes the thread; run() itself clears pause and delay. pause(true)
-		// while already paused is ignored, so the first delay stands.
+		// pause(false) clears pause under the lock and wakes the thread; run() then clears delay.
+		// pause(true) while already paused is ignored, so the first delay stands.
 		if (!isPause && this.pause) {
 			synchronized (this) {
+				this.pause = false;
 				this.notify();
 			}
 		} else if (isPause && !this.pause) {

@@ -47,9 +47,17 @@ class BatchTask implements Runnable {
 	public void run() {
 
 		// Returning here, before the try, skips onTaskFinished, so a stopped or paused scheduler
-		// is not re-triggered.
-		if (!execution())
+		// is not re-triggered. The task, already saved as RUNNING, goes back to PENDING so that it
+		// is listed again when the scheduler resumes or restarts.
+		if (!execution()) {
+			task.setStatus(TaskStatusEnum.PENDING);
+			try (AutoCloseable ds0 = ds.selectDefaultDataSource()) {
+				dao.updateTaskStatus(task);
+			} catch (Exception ex) {
+				log.error("访问数据库错误：{}", task.getTaskId(), ex);
+			}
 			return;
+		}
 
 		BatchTaskAction<AbstractBatchTaskParams> exec = null;
 		String msg = "执行成功";
@@ -82,10 +90,11 @@ class BatchTask implements Runnable {
 			exec.setBean(bean);
 
 			// The scheduler may have been stopped or paused while the action was loaded. This
-			// return still passes through finally, so the status is saved.
+			// return still passes through finally, so the status, back to PENDING, is saved.
 			if (execution()) {
 				exec.run();
 			} else {
+				task.setStatus(TaskStatusEnum.PENDING);
 				return;
 			}
 
@@ -105,7 +114,7 @@ class BatchTask implements Runnable {
 			}
 		} catch (Exception ex) {
 			// The exception text becomes the task message. The status changes only if the action
-			// set one before failing.
+			// set one before failing, or to FAILED when the action could not be loaded.
 			msg = ex.getMessage();
 			log.error("执行后台批量任务异常：{}", task.getTaskId(), ex);
 		} finally {
@@ -162,6 +171,11 @@ class BatchTask implements Runnable {
 	 */
 	private boolean control(BatchTaskAction<AbstractBatchTaskParams> exec) throws ParseException, SystemException {
 
+		// 任务类未能加载时没有实例，任务记为失败
+		if (exec == null) {
+			task.setStatus(TaskStatusEnum.FAILED);
+			return true;
+		}
 		switch (exec.getStatus()) {
 		case SUCCESS:
 			task.setStatus(TaskStatusEnum.SUCCESS);

@@ -59,6 +59,11 @@ public class BatchTaskChecker {
 		List<Task> cycle = new ArrayList<>();
 		for (Long x : cc) {
 			Task t = tasks.get(x);
+			// 未启用的任务不在启用的配置中，只报其编号
+			if (t == null) {
+				t = new Task();
+				t.setTaskId(x);
+			}
 			cycle.add(t);
 			if (sb.length() > 0)
 				sb.append(", ");

@@ -176,7 +176,13 @@ public class TccService extends Service {
 			ts.schedule(type+"-"+tcc.getSn(), new Runnable() {
 				@Override
 				public void run() {
-					doRecovery(tcc, callback);
+					// The retry runs on another thread, so the transaction's sharding is selected
+					// again.
+					try(AutoCloseable ac = ds.selectDataSource(tcc.getSharding())){
+						doRecovery(tcc, callback);
+					} catch(Exception e) {
+						log.error("恢复交易错误", e);
+					}
 				}
 			}, delay*1000);
 		}else if(callback != null){
@@ -298,6 +304,7 @@ public class TccService extends Service {
 				jedis.hdel(key, "TYPE:"+sn);
 				jedis.hdel(key, "SHARDING:"+sn);
 				jedis.hdel(key, "TIME:"+sn);
+				jedis.hdel(key, "QUERY:"+sn);
 				jedis.hdel(key, "MODEL:"+sn);
 				p.sync();
 			}

@@ -42,8 +42,8 @@ public abstract class TccStep<T extends TransBase> {
 	public static final int RECOVERIED = -3;
 
 	/**
-	 * Static, so one counter is shared by every step; each non-immediate call to getNextQueryDelay
-	 * uses up one query.
+	 * The number of delayed queries each transaction may make; its calls to getNextQueryDelay are
+	 * counted in the Redis hash under field "QUERY:"+txnNo.
 	 */
 	protected static int MAX_QUERY_TIMES = 10;
 
@@ -71,16 +71,19 @@ public abstract class TccStep<T extends TransBase> {
 	}
 
 	/**
-	 * Returns 0 when immediately is true, STOP once the counter reaches 0, otherwise 60 after
-	 * taking one off; from 10 that allows ten delayed polls before STOP.
+	 * Returns 0 when immediately is true, STOP once the transaction has used up its queries,
+	 * otherwise 60 after counting one; from 10 that allows ten delayed polls before STOP.
 	 */
 	public int getNextQueryDelay(T model, boolean immediately) {
 		if (immediately)
 			return 0;
-		log.debug("=======MAX_QUERY_TIMES=======    {}", MAX_QUERY_TIMES);
-		if (MAX_QUERY_TIMES == 0)
+		long times;
+		try (Jedis j = rs.getJedis()) {
+			times = j.hincrBy(ts.getRedisKey(model.getTxnDate()), "QUERY:" + model.getTxnNo(), 1);
+		}
+		log.debug("=======MAX_QUERY_TIMES=======    {}/{}", times, MAX_QUERY_TIMES);
+		if (times > MAX_QUERY_TIMES)
 			return STOP;
-		MAX_QUERY_TIMES--;
 		return 60;
 	}
 

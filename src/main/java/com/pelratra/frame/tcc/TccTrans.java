@@ -189,7 +189,8 @@ public class TccTrans<T extends TransBase> {
 			return TccStep.RECOVERIED;
 		}
 		else if (tss == TccStep.RECOVERING)
-			return step.getNextQueryDelay(model, true);
+			// Recovery still in progress: wait before calling doRecovery again.
+			return step.getNextQueryDelay(model, false);
 		return step.getNextQueryDelay(model, false);
 	}
 

@@ -128,6 +128,10 @@ public class ClientServiceTest {
 		http(p1);
 		check.run();
 		assertTrue(down.isAlive());
+		// 轮询计数越过int上限后仍取得通道
+		c.currentChannel.set(Integer.MAX_VALUE);
+		for (int i = 0; i < 3; i++)
+			assertNotNull(c.call("x").getBean());
 	}
 
 	@Test
@@ -171,6 +175,9 @@ public class ClientServiceTest {
 		code = 200;
 		cs.new ChannelChecker(ch).run();
 		assertTrue(ch.isAlive());
+		cs.httpProxyP.set(Integer.MAX_VALUE);
+		for (int i = 0; i < 3; i++)
+			assertNotNull(cs.getProxyParam(ch));
 	}
 
 	@Test

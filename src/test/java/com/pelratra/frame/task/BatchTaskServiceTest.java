@@ -167,6 +167,14 @@ public class BatchTaskServiceTest {
 		assertEquals("SUCCESS fail2 1", await(7011, "SUCCESS fail2 1"));
 		assertTrue(gone("i7f"));
 		assertEquals("1 1 1", counts("i7f"));
+		// 任务类不能加载时任务失败
+		conf(7012, "i7x", "ok", "000000");
+		x("update t_task_conf set clazz='no.such.Act' where task_id=7012");
+		bts.start(D, "i7x", false);
+		assertEquals("FAILED no.such.Act 1", await(7012, "FAILED no.such.Act 1"));
+		assertEquals("1 0 1", counts("i7x"));
+		bts.stop(D, "i7x");
+		assertTrue(gone("i7x"));
 	}
 
 	@Test
@@ -210,6 +218,9 @@ public class BatchTaskServiceTest {
 			assertTrue(s, "7052,7053,7054,7052,7053,7054,".contains(s));
 			assertThrows(SystemException.class, () -> bts.start(D, "i7c", false));
 			assertNull(counts("i7c"));
+			// 环路中有未启用的任务
+			x("update t_task_conf set active='DEACTIVE' where task_id=7053");
+			assertEquals(4, ch.checkCycle().size());
 		} finally {
 			x("delete from t_task_dependent where task_id between 7050 and 7059");
 		}

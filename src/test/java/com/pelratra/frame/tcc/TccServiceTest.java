@@ -27,8 +27,9 @@ public class TccServiceTest {
 	static TccService ts;
 	static DaoService ds;
 	static RedisService rs;
+	static long t0;
 
-	/** plan的第i个字符决定第i步：S成功 F失败 P处理中(1秒后查询) A结果不明(异步等待) */
+	/** plan的第i个字符决定第i步：S成功 F失败 P处理中(1秒后查询) A结果不明(异步等待) R恢复未完成(1秒后再恢复) Q默认查询间隔 */
 	public static class M extends TransBase {
 		public String plan;
 	}
@@ -63,12 +64,18 @@ public class TccServiceTest {
 		}
 
 		public void doRecovery(M m) {
-			L.append("r" + i);
-			setStepStatus(m, SUCCESS);
+			L.append("r" + i + "@" + ds.getSharding());
+			// R：首次恢复仍在进行，改为P，下次恢复成功
+			if (c(m) == 'R') {
+				t0 = System.currentTimeMillis();
+				m.plan = m.plan.replace('R', 'P');
+				setStepStatus(m, RECOVERING);
+			} else
+				setStepStatus(m, SUCCESS);
 		}
 
 		public int getNextQueryDelay(M m, boolean now) {
-			return now ? 0 : c(m) == 'P' ? 1 : ASYNC;
+			return c(m) == 'Q' ? super.getNextQueryDelay(m, now) : now ? 0 : c(m) == 'P' ? 1 : ASYNC;
 		}
 	}
 
@@ -111,7 +118,7 @@ public class TccServiceTest {
 		// 任务线程结束交易后还会再存一次MODEL
 		Thread.sleep(300);
 		try (Jedis j = rs.getJedis()) {
-			for (int i = 1; i < 4; i++)
+			for (int i = 1; i < 6; i++)
 				j.del(ts.getRedisKey(D + i));
 		}
 	}
@@ -175,6 +182,31 @@ public class TccServiceTest {
 		L.setLength(0);
 		ts.resumeAll(D + 3);
 		await(D + 3, "e");
-		assertEquals("q1@0r2c0c1c2", L.toString());
+		assertEquals("q1@0r2@0c0c1c2", L.toString());
+	}
+
+	@Test
+	public void recoveringWaitsOnItsSharding() throws Exception {
+		run(D + 4, "f", "SAR");
+		L.setLength(0);
+		ts.resumeAll(D + 4);
+		await(D + 4, "f");
+		assertEquals("q1@0r2@0r2@0c0c1c2", L.toString());
+		assertTrue(System.currentTimeMillis() - t0 >= 1000);
+	}
+
+	@Test
+	public void queryLimitPerTransaction() {
+		TccStep<M> s = new C().steps.get(0);
+		M a = new M(), b = new M();
+		a.plan = b.plan = "Q";
+		a.setTxnDate(D + 5);
+		b.setTxnDate(D + 5);
+		a.setTxnNo("g");
+		b.setTxnNo("h");
+		for (int i = 0; i < 10; i++)
+			assertEquals(60, s.getNextQueryDelay(a, false));
+		assertEquals(TccStep.STOP, s.getNextQueryDelay(a, false));
+		assertEquals(60, s.getNextQueryDelay(b, false));
 	}
 }

@@ -42,6 +42,7 @@ public class TestPacker implements Packer<InDto, OutDto> {
 				} else {
 					out.setStatus("UNKNOWN");
 				}
+				response.setBean(out);
 			}
 		} catch (UnsupportedEncodingException e) {
 			response.setBytes(HaClient.UNKNOWN);
