@@ -172,13 +172,13 @@ public class ChaptchaService extends Service {
 				return 0;
 			}
 			// 计数key存在时原子加一（保留其过期时间），不存在时不创建，返回null
-			Object countStr = jedis.eval(INCR, 1, key1);
+			Long counted = (Long) jedis.eval(INCR, 1, key1);
 			// 次数
-			if (countStr != null) {
+			if (counted != null) {
 				// The counter starts at "0". With count 3, wrong tries one and two return 1 and
 				// the third deletes both keys and returns 2. count 0 ends on the first wrong try.
 				// A missing counter returns 1 without counting.
-				int curr = ((Long) countStr).intValue();
+				int curr = counted.intValue();
 				// 是否超过最大值
 				if (count == 0) {
 
