@@ -123,7 +123,7 @@ public class Gray {
      */
     @SuppressWarnings("resource")
 	public static void init(Options options) throws Exception {
-        boolean test = (Boolean) options.get("system.test", false);
+        boolean test = options.get("system.test", false);
         allocLogId();
         // With no DaoService the method returns without starting any service. The finally block
         // still releases the log id.

@@ -65,7 +65,7 @@ public class ActionService extends Service {
      */
     private void loadActions(Options options) throws BizException, Exception {
         Map<String, ActionExecutor> actions = new HashMap<>();
-        String packs = (String) options.get("system.packages");
+        String packs = options.get("system.packages");
         // The option must be set. It is split on commas, with spaces or tabs around them ignored:
         // "a.b ,\tc.d" gives "a.b" and "c.d".
         for (String pack : packs.split("[ \t]*,[ \t]*")) {

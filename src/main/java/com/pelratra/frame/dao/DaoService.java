@@ -57,16 +57,16 @@ public class DaoService extends Service {
 	}
 
 	private void load(Options options) throws Exception {
-		String master = (String) options.get("jdbc.master");
-		String nodes = (String) options.get("jdbc.nodes");
-		boolean decrypt = (boolean) options.get("jdbc.decrypt", false);
+		String master = options.get("jdbc.master");
+		String nodes = options.get("jdbc.nodes");
+		boolean decrypt = options.get("jdbc.decrypt", false);
 		// Commas with optional spaces separate names, so "a, b ,c" gives shard 0=a, 1=b, 2=c.
 		String[] names = nodes.split("[ ]*,[ ]*");
 		this.sources = new DataSource[names.length];
 
 		// 创建数据源加载器
 		DataSourceLoader loader;
-		Class<? extends DataSourceLoader> clazz = (Class<? extends DataSourceLoader>) options.get("jdbc.loader", null);
+		Class<? extends DataSourceLoader> clazz = options.get("jdbc.loader", null);
 		if (clazz == null)
 			loader = new DataSourceLoaderDruid();
 		else if (DataSourceLoader.class.isAssignableFrom(clazz))
@@ -75,13 +75,13 @@ public class DaoService extends Service {
 			throw new Exception("数据源加载器必须是DataSourceLoader的派生类: " + clazz.getName());
 
 		// 驱动程序定义
-		String driver = (String) options.get("jdbc.driver", "com.mysql.jdbc.Driver");
+		String driver = options.get("jdbc.driver", "com.mysql.jdbc.Driver");
 
 		// Only jdbc.0 to jdbc.99 are scanned, and gaps are skipped. A node name with no matching
 		// entry leaves its slot null.
 		for (int i = 0; i < 100; i++) {
 			String prefix = "jdbc." + i;
-			String name = (String) options.get(prefix + ".name", null);
+			String name = options.get(prefix + ".name", null);
 			if (name == null)
 				continue;
 
@@ -110,7 +110,7 @@ public class DaoService extends Service {
 	}
 
 	private void loadDaos(Xsql xsql, Options options) throws Exception {
-		String packs = (String) options.get("system.packages");
+		String packs = options.get("system.packages");
 		for (String pack : packs.split("[ \t]*,[ \t]*")) {
 			JavaPackageExplorer jpe = new JavaPackageExplorer(pack);
 			for (String s : jpe.listAllClasses()) {

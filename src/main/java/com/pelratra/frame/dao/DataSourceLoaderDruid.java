@@ -15,11 +15,11 @@ public class DataSourceLoaderDruid implements DataSourceLoader {
 
 	@Override
 	public DataSource load(String name, String driver, String prefix, Options options, boolean decrypt) throws SQLException {
-		String url = (String) options.get(prefix + ".url");
-		String user = (String) options.get(prefix + ".user");
-		String password = (String) options.get(prefix + ".password");
+		String url = options.get(prefix + ".url");
+		String user = options.get(prefix + ".user");
+		String password = options.get(prefix + ".password");
 		// jdbc.N.max must be present, or unboxing to int fails.
-		int max = (int) options.get(prefix + ".max");
+		int max = options.get(prefix + ".max");
 		log.info("数据库连接： " + name);
 		log.info("    url: " + url);
 		log.info("    user: " + user);

@@ -70,7 +70,7 @@ public class ClientService extends Service {
 		// entry.
 		for (int i = 0; i < 10; ++i) {
 			String key = new StringBuilder("client.proxy.").append(i).toString();
-			String url = (String) options.get(key, null);
+			String url = options.get(key, null);
 			if (url == null)
 				continue;
 			// The HTTP pattern is tried first, so a URL matching both patterns lands only in the

@@ -68,19 +68,19 @@ public class HaClient<I, O> {
 	 * @throws Exception 配置错误
 	 */
 	public void initialize(String prefix, Options options) throws Exception {
-		name = (String) options.get(prefix + ".name");
-		String contentType = (String) options
+		name = options.get(prefix + ".name");
+		String contentType = options
 				.get(prefix + ".content_type", "text/plain");
 		String charset =
-				(String) options.get(prefix + ".charset", "UTF-8");
+				options.get(prefix + ".charset", "UTF-8");
 		// Read timeout in milliseconds, default 60000; connecting always uses CONNECT_TIMEOUT
 		// instead.
 		int timeout =
-				(int) options.get(prefix + ".timeout", 60000);
+				options.get(prefix + ".timeout", 60000);
 		// Channels come from prefix.url.0 to prefix.url.9 in key order; missing keys and invalid
 		// URLs are skipped.
 		for (int i = 0; i < 10; ++i) {
-			String url = (String) options.get(prefix + ".url." + i, null);
+			String url = options.get(prefix + ".url." + i, null);
 			if (url == null) {
 				continue;
 			}

@@ -54,7 +54,7 @@ public class TccService extends Service {
 	public void initialize(Options options) throws Exception {
 		// Recovery is on by default. The first scan is scheduled 10000 later, in the same
 		// milliseconds unit as delay*1000 below.
-		boolean open = (boolean)options.get("tcc.recovery", true);
+		boolean open = options.get("tcc.recovery", true);
 		if(open)
 			ts.schedule("TccRecovery", new Runnable() {
 				@Override

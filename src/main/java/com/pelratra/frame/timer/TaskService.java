@@ -50,7 +50,7 @@ public class TaskService extends Service {
 
 	@Override
 	public void initialize(Options options) throws Exception {
-		int size = (int)options.get("task.pool.size", 50);
+		int size = options.get("task.pool.size", 50);
 		// Daemon threads do not keep the JVM alive; the timer and cron only hand tasks to this
 		// pool.
 		es = new ScheduledThreadPoolExecutor(size, new ThreadFactoryBuilder().setNameFormat("upp-task-Orders-%d").setDaemon(true).build());
@@ -68,20 +68,20 @@ public class TaskService extends Service {
 
 	private void load(Options options) throws Exception {
 		// In test mode nothing is loaded, and tasks that are already scheduled stay in place.
-		boolean test = (boolean)options.get("system.test", false);
+		boolean test = options.get("system.test", false);
 		if(test)
 			return;	//测试阶段，关闭定时服务
 		List<String> old = tasks;
-		int count = (int)options.get("task.count", 100);
+		int count = options.get("task.count", 100);
 		List<String> tasks0 = new ArrayList<>();
 		// Reads task.1 to task.(count-1), so the default 100 covers task.1 to task.99; missing
 		// indexes are skipped.
 		for(int i = 1; i < count; ++i) {
 			String prefix = "task." + i;
-			String name = (String)options.get(prefix + ".name", null);
+			String name = options.get(prefix + ".name", null);
 			if(name == null)
 				continue;
-			String servers = (String)options.get(prefix + ".servers", null);
+			String servers = options.get(prefix + ".servers", null);
 			if(servers != null) {
 				// Comma-separated, with spaces around commas ignored; the match is exact. Without
 				// a servers entry the task runs on every server.
@@ -89,13 +89,12 @@ public class TaskService extends Service {
 				if(!contains(ssss, ss.getServerId()))
 					continue;
 			}
-			@SuppressWarnings("unchecked")
-			Class<? extends Runnable> clazz = (Class<? extends Runnable>)options.get(prefix + ".class");
+			Class<? extends Runnable> clazz = options.get(prefix + ".class");
 			if(!Runnable.class.isAssignableFrom(clazz))
 				throw new Exception("周期任务类必须实现Runnable接口: " + clazz.getName());
 			Runnable task = clazz.newInstance();
 			Gray.inject(task);
-			String cron_ = (String)options.get(prefix + ".cron");
+			String cron_ = options.get(prefix + ".cron");
 			String t = schedule(name, task, cron_);
 			tasks0.add(t);
 		}
