@@ -138,8 +138,7 @@ public class DaoService extends Service {
 	public int probeDataSource(ShardingRuleEnum type, String value) {
 		DataSourceSelector selector = this.selectors.get(type);
 		// The node count excludes the master, so selectors never return the master.
-		int sharding = selector.select(value, this.sources.length);
-		return sharding;
+		return selector.select(value, this.sources.length);
 	}
 
 	public AutoCloseable selectDataSource(int sharding) {
@@ -254,8 +253,7 @@ public class DaoService extends Service {
 		// Needs at least one node, because ForkJoinPool rejects a parallelism of 0.
 		ForkJoinPool pool = new ForkJoinPool(this.sources.length);
 		try {
-			List<T> result = pool.invoke(task);
-			return result;
+			return pool.invoke(task);
 		} catch (Exception e) {
 			Throwable t = e;
 			// Unwraps the RuntimeException wrappers added by compute to reach the checked cause.

@@ -25,7 +25,7 @@ public class SkipNullToStringStyle extends ToStringStyle {
             if (val.length() > MAX_FIELD_SIZE) {
                 // Strings over 20480 characters keep the first 20480 plus the dropped count; a
                 // 20500-character value ends in "(IGNOR20)".
-                value = String.format("%s(IGNOR%d)", ((String) value).substring(0, MAX_FIELD_SIZE), val.length() - MAX_FIELD_SIZE);
+                value = String.format("%s(IGNOR%d)", val.substring(0, MAX_FIELD_SIZE), val.length() - MAX_FIELD_SIZE);
             }
         }
 

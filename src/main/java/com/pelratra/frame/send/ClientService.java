@@ -69,7 +69,7 @@ public class ClientService extends Service {
 		// numbering are allowed, and a URL matching neither pattern is ignored without a log
 		// entry.
 		for (int i = 0; i < 10; ++i) {
-			String key = new StringBuilder("client.proxy.").append(i).toString();
+			String key = "client.proxy." + i;
 			String url = options.get(key, null);
 			if (url == null)
 				continue;

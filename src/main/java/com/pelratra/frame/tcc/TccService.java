@@ -101,9 +101,7 @@ public class TccService extends Service {
 			// Returns null for an unregistered type, so callers must check.
 			return null;
 		}
-		TccTrans<T> tcc = creator.create(sn, model);
-		
-		return tcc;
+		return creator.create(sn, model);
 	}
 	
 	/**
@@ -283,8 +281,7 @@ public class TccService extends Service {
 	}
 	
 	public String getRedisKey(String date){
-		String key = String.format("TCC:%s:%s", ss.getServerId(), date);
-		return key;
+		return String.format("TCC:%s:%s", ss.getServerId(), date);
 	}
 	
 	private class DeleteTccSn implements Runnable {
@@ -380,7 +377,7 @@ public class TccService extends Service {
 									});
 								}
 							} catch(Exception e) {
-								log.error("ResumeAll执行错误", e);;
+								log.error("ResumeAll执行错误", e);
 							}
 						}
 					});
