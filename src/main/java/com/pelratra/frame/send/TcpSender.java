@@ -24,7 +24,7 @@ public class TcpSender extends Sender {
 				int port = proxy != null ? proxy.getPort() : channel.getPort();
 				// The connect timeout is 3 seconds. A timeout or refusal maps to PROXY_FAIL when a
 				// proxy is used, otherwise to CONNECT_FAIL.
-				socket.connect(new InetSocketAddress(host, port), 3000);
+				socket.connect(new InetSocketAddress(host, port), HaClient.CONNECT_TIMEOUT);
 			} catch (SocketTimeoutException | ConnectException e) {
 				return proxy != null ? HaClient.PROXY_FAIL : HaClient.CONNECT_FAIL;
 			}
@@ -97,7 +97,7 @@ public class TcpSender extends Sender {
 	@Override
 	public byte[] checkProxy(ProxyParam proxy) {
 		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress(proxy.getHost(), proxy.getPort()), 3000);
+			socket.connect(new InetSocketAddress(proxy.getHost(), proxy.getPort()), HaClient.CONNECT_TIMEOUT);
 		} catch (SocketTimeoutException e) {
 			return HaClient.PROXY_FAIL;
 		} catch (Exception e) {

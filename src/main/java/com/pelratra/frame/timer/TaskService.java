@@ -126,8 +126,8 @@ public class TaskService extends Service {
 					Gray.allocLogId();
 					// An existing uuid in the thread context is kept; a new one is made only when
 					// it is empty.
-					if(StringUtils.isEmpty(ThreadContext.get("uuid")))
-						ThreadContext.put("uuid", RandomUtils.getUUIDByTimeMillis());
+					if(StringUtils.isEmpty(ThreadContext.get(UUID)))
+						ThreadContext.put(UUID, RandomUtils.getUUIDByTimeMillis());
 					log.info("开始执行周期任务: {}", name);
 					task.run();
 				}
