@@ -70,7 +70,7 @@ public class ChaptchaService extends Service {
 		final String code = String.format("%06d", random.nextInt(1000000));
 		// The counter key is the key followed by the code, so "Captcha:VC-u1" with code "012345"
 		// gives "Captcha:VC-u1012345". checking rebuilds it from the stored code.
-		final String key1 = String.format("%s%s", key, code);
+		final String countKey = String.format("%s%s", key, code);
 		// Both keys are set and expired in one pipeline and share the same expire in seconds.
 		try (final Jedis jedis = rs.getJedis()) {
 			// 开管道模式
@@ -78,9 +78,9 @@ public class ChaptchaService extends Service {
 			// 存储验证码
 			p.set(key, code);
 			// 尝试次数计数
-			p.set(key1, "0");
+			p.set(countKey, "0");
 			p.expire(key, expire);
-			p.expire(key1, expire);
+			p.expire(countKey, expire);
 			// 提交
 			p.sync();
 		}
@@ -164,15 +164,15 @@ public class ChaptchaService extends Service {
 				return 3;
 			}
 			// 计数key
-			String key1 = String.format("%s%s", key, vcode);
+			String countKey = String.format("%s%s", key, vcode);
 			// 检查验证码
 			if (vcode.equals(code)) {
 				jedis.del(key);
-				jedis.del(key1);
+				jedis.del(countKey);
 				return 0;
 			}
 			// 计数key存在时原子加一（保留其过期时间），不存在时不创建，返回null
-			Long counted = (Long) jedis.eval(INCR, 1, key1);
+			Long counted = (Long) jedis.eval(INCR, 1, countKey);
 			// 次数
 			if (counted != null) {
 				// The counter starts at "0". With count 3, wrong tries one and two return 1 and
@@ -183,14 +183,14 @@ public class ChaptchaService extends Service {
 				if (count == 0) {
 
 					jedis.del(key);
-					jedis.del(key1);
+					jedis.del(countKey);
 					// 达到尝试次数限制
 					return 2;
 				} else if (curr < count) {
 					// 计数已由INCR写入
 				} else {
 					jedis.del(key);
-					jedis.del(key1);
+					jedis.del(countKey);
 					// 达到尝试次数限制
 					return 2;
 				}

@@ -23,11 +23,11 @@ public class RedisService extends Service {
 	// 群集是否启用密码
 	private boolean sentinelAuth;
 	// 直连模式
-	private JedisPool pool1;
+	private JedisPool directPool;
 	// 直连模式redis密码
 	private String password;
 	// 哨兵高可用模式
-	private JedisSentinelPool pool2;
+	private JedisSentinelPool sentinelPool;
 
 	// redis连接超时
 	private Integer timeout;
@@ -41,7 +41,8 @@ public class RedisService extends Service {
 
 	@Override
 	public void initialize(Options options) throws Exception {
-		// This flag decides which pool is built. Only one of pool1 and pool2 is set afterwards.
+		// This flag decides which pool is built. Only one of directPool and sentinelPool is set
+		// afterwards.
 		this.sentinel = options.get("redis.sentinel", false);
 		// 超时
 		this.timeout = options.get("redis.timeout", 2000);
@@ -75,15 +76,15 @@ public class RedisService extends Service {
 				// Sentinel mode uses redis.sentinel.password. redis.password applies only to
 				// direct mode.
 				String password = options.get("redis.sentinel.password");
-				this.pool2 = new JedisSentinelPool(master, set, config, this.timeout, password);
+				this.sentinelPool = new JedisSentinelPool(master, set, config, this.timeout, password);
 			} else {
-				this.pool2 = new JedisSentinelPool(master, set, config, this.timeout);
+				this.sentinelPool = new JedisSentinelPool(master, set, config, this.timeout);
 			}
 		} else {
 			String host = options.get("redis.host");
 			int port = options.get("redis.port");
 			// 不是高可用模式 直接使用连接池
-			this.pool1 = new JedisPool(config, host, port, this.timeout);
+			this.directPool = new JedisPool(config, host, port, this.timeout);
 		}
 	}
 
@@ -101,7 +102,7 @@ public class RedisService extends Service {
 		Jedis jedis = null;
 		try {
 			if (!this.sentinel) {
-				jedis = this.pool1.getResource();
+				jedis = this.directPool.getResource();
 				// 配置了密码时进行认证
 				if (jedis != null && this.password != null) {
 					// In direct mode, auth is sent on every borrow because the pool was built
@@ -109,7 +110,7 @@ public class RedisService extends Service {
 					jedis.auth(this.password);
 				}
 			} else {
-				jedis = this.pool2.getResource();
+				jedis = this.sentinelPool.getResource();
 			}
 			// select runs on every borrow, since a pooled connection keeps the database chosen by
 			// its previous user.

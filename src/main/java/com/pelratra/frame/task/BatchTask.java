@@ -100,11 +100,11 @@ class BatchTask implements Runnable {
 
 			// 保存输出参数
 			if (exec.getBean() != null) {
-				String bb = JsonUtils.objectToJson(exec.getBean());
+				String json = JsonUtils.objectToJson(exec.getBean());
 				// Output parameters are stored before the status update, so dependent tasks can
 				// read them as dependency parameters.
 				try(AutoCloseable ds0 = ds.selectDefaultDataSource()) {
-					int i = dao.updateTaskParams(bb, task.getDate(), task.getTaskId());
+					int i = dao.updateTaskParams(json, task.getDate(), task.getTaskId());
 					log.debug("更新依赖任务执行参数：{} 条", i);
 				}
 			}

@@ -46,8 +46,8 @@ public class BatchTaskChecker {
 			list.add(td.getTaskId());
 		}
 
-		List<Long> cc = check0(nodes, edges);
-		if (cc == null) {
+		List<Long> cycleIds = check0(nodes, edges);
+		if (cycleIds == null) {
 			return null;
 		}
 		Map<Long, Task> tasks = new HashMap<>();
@@ -57,7 +57,7 @@ public class BatchTaskChecker {
 
 		StringBuffer sb = new StringBuffer();
 		List<Task> cycle = new ArrayList<>();
-		for (Long x : cc) {
+		for (Long x : cycleIds) {
 			Task t = tasks.get(x);
 			// 未启用的任务不在启用的配置中，只报其编号
 			if (t == null) {

@@ -85,8 +85,8 @@ public class TaskService extends Service {
 			if(servers != null) {
 				// Comma-separated, with spaces around commas ignored; the match is exact. Without
 				// a servers entry the task runs on every server.
-				String[] ssss = servers.split("[ ]*,[ ]*");
-				if(!contains(ssss, ss.getServerId()))
+				String[] serverIds = servers.split("[ ]*,[ ]*");
+				if(!contains(serverIds, ss.getServerId()))
 					continue;
 			}
 			Class<? extends Runnable> clazz = options.get(prefix + ".class");
